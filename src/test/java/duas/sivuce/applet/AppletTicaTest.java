@@ -1,0 +1,37 @@
+package duas.sivuce.applet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AppletTicaTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void calculatePathFilesByExtensionUnderTypeOut() {
+		String dir = tmp.getRoot().getPath();
+		String[][] cases = { { ".POL", "TD" }, { ".NAR", "VGNOR" }, { ".mes", "MEASO" } };
+		for (String[] c : cases) {
+			String path = AppletTica.calculatePath(c[0], dir, "a" + c[0]);
+			assertEquals(new File(dir, c[1] + "/OUT/a" + c[0]), new File(path));
+			assertTrue(new File(dir, c[1] + "/OUT").isDirectory());
+		}
+		assertEquals(new File(dir, "OUT/b.xyz"), new File(AppletTica.calculatePath(".xyz", dir, "b.xyz")));
+		assertTrue(new File(dir, "OUT").isDirectory());
+	}
+
+	@Test
+	public void scanSkipsMissingFoldersAndUploadedFiles() throws Exception {
+		File done = new File(tmp.newFolder("TD", "IN"), "a.POL_SIVUCE_UPLOAD_OK");
+		assertTrue(done.createNewFile());
+		AppletTica.scanAndUploadFile(tmp.getRoot().getPath(), "164");
+		assertTrue(done.exists());
+	}
+}
