@@ -1,6 +1,7 @@
 package duas.sivuce.applet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,5 +34,17 @@ public class AppletTicaTest {
 		assertTrue(done.createNewFile());
 		AppletTica.scanAndUploadFile(tmp.getRoot().getPath(), "164");
 		assertTrue(done.exists());
+	}
+
+	@Test
+	public void stopEndsBothLoops() throws Exception {
+		AppletTica applet = new AppletTica();
+		AppletTica.runUpload(tmp.getRoot().getPath(), "164");
+		AppletTica.runDownload(tmp.getRoot().getPath(), "164");
+		applet.stop();
+		AppletTica.uploadThread.join(2000);
+		AppletTica.downloadThread.join(2000);
+		assertFalse(AppletTica.uploadThread.isAlive());
+		assertFalse(AppletTica.downloadThread.isAlive());
 	}
 }
