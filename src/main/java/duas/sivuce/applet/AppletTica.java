@@ -34,6 +34,8 @@ public class AppletTica extends JApplet {
 
 	public static Thread downloadThread = null;
 
+	private static final Policy systemPolicy = Policy.getPolicy();
+
 	public static boolean runUpload(final String path, final String identity) {
 		AccessController.doPrivileged(new PrivilegedAction<String>() {
 
@@ -66,15 +68,23 @@ public class AppletTica extends JApplet {
 	public void destroy() {
 
 		System.out.print("Stop Applet");
-		uploadThread.stop();
-		downloadThread.stop();
+		if (uploadThread != null) {
+			uploadThread.stop();
+		}
+		if (downloadThread != null) {
+			downloadThread.stop();
+		}
 	}
 
 	@Override
 	public void stop() {
 		System.out.print("Stop Applet");
-		uploadThread.stop();
-		downloadThread.stop();
+		if (uploadThread != null) {
+			uploadThread.stop();
+		}
+		if (downloadThread != null) {
+			downloadThread.stop();
+		}
 	}
 
 	public static boolean runDownload(final String path, final String user) {
@@ -119,6 +129,9 @@ public class AppletTica extends JApplet {
 
 			@Override
 			public PermissionCollection getPermissions(CodeSource cs) {
+				if (cs == null || !cs.equals(AppletTica.class.getProtectionDomain().getCodeSource())) {
+					return systemPolicy.getPermissions(cs);
+				}
 				Permissions perms = new Permissions();
 				perms.add(new AllPermission());
 
@@ -147,7 +160,8 @@ public class AppletTica extends JApplet {
 				System.out.print("* Skipping file with invalid name: " + filenameToWrite + " * \n");
 				continue;
 			}
-			extensionString = filenameToWrite.substring(filenameToWrite.lastIndexOf("."), filenameToWrite.length());
+			extensionString = filenameToWrite.lastIndexOf(".") < 0 ? ""
+					: filenameToWrite.substring(filenameToWrite.lastIndexOf("."), filenameToWrite.length());
 
 			dir = destinationDir;
 			dir = calculatePath(extensionString, dir, filenameToWrite);
@@ -255,6 +269,9 @@ public class AppletTica extends JApplet {
 
 			@Override
 			public PermissionCollection getPermissions(CodeSource cs) {
+				if (cs == null || !cs.equals(AppletTica.class.getProtectionDomain().getCodeSource())) {
+					return systemPolicy.getPermissions(cs);
+				}
 				Permissions perms = new Permissions();
 				perms.add(new AllPermission());
 
@@ -363,7 +380,7 @@ public class AppletTica extends JApplet {
 	public static boolean putFile(final byte[] content, final String filename) {
 		System.out.print("* Download file in : " + filename + "* \n");
 
-		AccessController.doPrivileged(new PrivilegedAction<String>() {
+		String written = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
 
@@ -371,7 +388,7 @@ public class AppletTica extends JApplet {
 
 				Closeable fop = null;
 
-				String encoding = "UTF-8";
+				String encoding = "ISO-8859-1";
 
 				String textEzvis = null;
 
@@ -386,6 +403,8 @@ public class AppletTica extends JApplet {
 
 					fop = new OutputStreamWriter((FileOutputStream) fop, encoding);
 					((OutputStreamWriter) fop).write(textEzvis);
+					((OutputStreamWriter) fop).flush();
+					return "OK";
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -404,7 +423,7 @@ public class AppletTica extends JApplet {
 
 		});
 
-		return true;
+		return "OK".equals(written);
 	}
 
 	public static boolean checkFileFinish(final File fileName) {
@@ -450,7 +469,7 @@ public class AppletTica extends JApplet {
 
 		try {
 
-			cadena = new String(paramArray, 0, paramArray.length, "ISO-8859-1");
+			cadena = new String(paramArray, 0, paramArray.length, codigoCharSet);
 			cadena = cadena.replaceAll("\0", "");
 
 		} catch (UnsupportedEncodingException e) {

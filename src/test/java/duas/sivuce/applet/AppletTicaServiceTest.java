@@ -90,12 +90,22 @@ public class AppletTicaServiceTest {
 
 	@Test
 	public void downloadWritesUnderTypeOutAndConfirms() throws Exception {
-		write(new File(served.getRoot(), "down/a.POL"), "<?xml version=\"1.0\"?><a/>");
+		write(new File(served.getRoot(), "down/a.POL"), "<?xml version=\"1.0\"?><a>é</a>");
 		write(new File(served.getRoot(), "down/b.NAR"), "nar");
+		write(new File(served.getRoot(), "down/NOEXT"), "plain");
 		File dir = tmp.getRoot();
 		AppletTica.downloadFiles(dir.getPath(), "down");
-		assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?><a/>", read(new File(dir, "TD/OUT/a.POL")));
+		assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?><a>é</a>", read(new File(dir, "TD/OUT/a.POL")));
 		assertEquals("nar", read(new File(dir, "VGNOR/OUT/b.NAR")));
+		assertEquals("plain", read(new File(dir, "OUT/NOEXT")));
 		assertEquals(0, AppletTica.getListFiles("down").length);
+		assertFalse(AppletTicaTest.otherCodeHasAllPermissions());
+	}
+
+	@Test
+	public void failedWriteLeavesFileOnService() throws Exception {
+		write(new File(served.getRoot(), "kept/a.POL"), "pol");
+		AppletTica.downloadFiles(tmp.newFile("notADir").getPath() + "/down", "kept");
+		assertArrayEquals(new String[] { "a.POL¬¬kept" }, AppletTica.getListFiles("kept"));
 	}
 }

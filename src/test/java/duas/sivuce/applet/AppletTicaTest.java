@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.security.AllPermission;
+import java.security.CodeSource;
+import java.security.Policy;
+import java.security.cert.Certificate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +19,14 @@ public class AppletTicaTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Whether the policy in force gives all permissions to code other than the applet's. */
+	static boolean otherCodeHasAllPermissions() throws Exception {
+		CodeSource other = new CodeSource(new URL("file:/other.jar"), (Certificate[]) null);
+		CodeSource applet = AppletTica.class.getProtectionDomain().getCodeSource();
+		assertTrue(Policy.getPolicy().getPermissions(applet).implies(new AllPermission()));
+		return Policy.getPolicy().getPermissions(other).implies(new AllPermission());
+	}
 
 	@Test
 	public void calculatePathFilesByExtensionUnderTypeOut() {
@@ -34,6 +47,7 @@ public class AppletTicaTest {
 		assertTrue(done.createNewFile());
 		AppletTica.scanAndUploadFile(tmp.getRoot().getPath(), "164");
 		assertTrue(done.exists());
+		assertFalse(otherCodeHasAllPermissions());
 	}
 
 	@Test
