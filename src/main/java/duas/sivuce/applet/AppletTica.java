@@ -36,6 +36,8 @@ public class AppletTica extends JApplet {
 
 	private static final Policy systemPolicy = Policy.getPolicy();
 
+	private static final CodeSource appletCode = AppletTica.class.getProtectionDomain().getCodeSource();
+
 	public static boolean runUpload(final String path, final String identity) {
 		AccessController.doPrivileged(new PrivilegedAction<String>() {
 
@@ -129,7 +131,7 @@ public class AppletTica extends JApplet {
 
 			@Override
 			public PermissionCollection getPermissions(CodeSource cs) {
-				if (cs == null || !cs.equals(AppletTica.class.getProtectionDomain().getCodeSource())) {
+				if (cs == null || !cs.equals(appletCode)) {
 					return systemPolicy.getPermissions(cs);
 				}
 				Permissions perms = new Permissions();
@@ -269,7 +271,7 @@ public class AppletTica extends JApplet {
 
 			@Override
 			public PermissionCollection getPermissions(CodeSource cs) {
-				if (cs == null || !cs.equals(AppletTica.class.getProtectionDomain().getCodeSource())) {
+				if (cs == null || !cs.equals(appletCode)) {
 					return systemPolicy.getPermissions(cs);
 				}
 				Permissions perms = new Permissions();
