@@ -3,10 +3,8 @@ package duas.sivuce.applet;
 import duas.sivuce.utils.ConstantApplet;
 import duas.sivuce.ws.SivuceDuasWSSoapProxy;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -21,8 +19,6 @@ import java.security.PermissionCollection;
 import java.security.Permissions;
 import java.security.Policy;
 import java.security.PrivilegedAction;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JApplet;
 
@@ -144,7 +140,6 @@ public class AppletTica extends JApplet {
 		// GET FILES TO DOWNLOAD
 		String[] listFiles = getListFiles(user);
 
-		String oCod = "";
 		String dir = "";
 
 		byte[] contentFile = null;
@@ -261,8 +256,6 @@ public class AppletTica extends JApplet {
 
 		System.out.println("* Start Scan file * \n");
 
-		List<String> listaDoumentos = new ArrayList<>();
-
 		Policy.setPolicy(new Policy() {
 
 			@Override
@@ -308,7 +301,6 @@ public class AppletTica extends JApplet {
 						continue;
 					}
 
-					int i = 1;
 					// READ FLAG TO CHECK IF FILE IS FINISH UPLOADING
 					if (checkFileFinish(constantesFile[x])) {
 
@@ -320,8 +312,6 @@ public class AppletTica extends JApplet {
 
 						System.out.println("\n * " + constantesFile[x].getName() + " *");
 					}
-
-					i++;
 				}
 			}
 		}
@@ -361,8 +351,6 @@ public class AppletTica extends JApplet {
 		byte[] buffer = (byte[]) AccessController.doPrivileged(new PrivilegedAction<byte[]>() {
 			@Override
 			public byte[] run() {
-				FileInputStream fis = null;
-				BufferedReader reader = null;
 				byte[] buffer = null;
 
 				try {
@@ -385,8 +373,6 @@ public class AppletTica extends JApplet {
 		String written = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
-
-				File file = new File(filename);
 
 				Closeable fop = null;
 

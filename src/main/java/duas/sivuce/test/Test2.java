@@ -7,9 +7,7 @@ public class Test2 {
 	public static void main(String[] args) {
 
 		String filename = "0050-e25e0d2c-bac3-402e-9bad-c45836f57ea20140314_00000000.POL¬¬164";
-		String oCod = "";
 		String dir = "";
-		String movePath = "";
 
 		String destinationDir = "C:\\SIVUCE\\FICHEROSTEMPORALES";
 
