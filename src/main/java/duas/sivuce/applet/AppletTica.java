@@ -160,8 +160,7 @@ public class AppletTica extends JApplet {
 			extensionString = filenameToWrite.lastIndexOf(".") < 0 ? ""
 					: filenameToWrite.substring(filenameToWrite.lastIndexOf("."), filenameToWrite.length());
 
-			dir = destinationDir;
-			dir = calculatePath(extensionString, dir, filenameToWrite);
+			dir = calculatePath(extensionString, destinationDir, filenameToWrite);
 
 			// WRITE FILE
 			if (contentFile == null) {
@@ -293,7 +292,7 @@ public class AppletTica extends JApplet {
 
 				int x = 0;
 
-				for (; constantesFile != null && x < constantesFile.length; x++) {
+				for (; x < constantesFile.length; x++) {
 
 					uploadFile_ok = "_SIVUCE_UPLOAD_OK";
 
@@ -320,7 +319,7 @@ public class AppletTica extends JApplet {
 	public static File[] getListFilesInDir(String path) {
 		System.out.print("* Searching file in --> " + path + " * \n");
 
-		File[] ficherosEntrada = (File[]) AccessController.doPrivileged(new PrivilegedAction<File[]>() {
+		return AccessController.doPrivileged(new PrivilegedAction<File[]>() {
 			@Override
 			public File[] run() {
 				File[] ficheros = null;
@@ -341,14 +340,12 @@ public class AppletTica extends JApplet {
 			}
 
 		});
-
-		return ficherosEntrada;
 	}
 
 	public static byte[] readFile(Path fileName) {
 		System.out.print("* Read file: " + fileName + "* \n");
 
-		byte[] buffer = (byte[]) AccessController.doPrivileged(new PrivilegedAction<byte[]>() {
+		return AccessController.doPrivileged(new PrivilegedAction<byte[]>() {
 			@Override
 			public byte[] run() {
 				byte[] buffer = null;
@@ -363,8 +360,6 @@ public class AppletTica extends JApplet {
 			}
 
 		});
-
-		return buffer;
 	}
 
 	public static boolean putFile(final byte[] content, final String filename) {
@@ -419,7 +414,7 @@ public class AppletTica extends JApplet {
 
 		String fileCheckFinish = "_SIVUCE_CHECK";
 
-		String move = (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+		String move = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
 				boolean moved = false;

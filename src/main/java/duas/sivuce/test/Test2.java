@@ -19,8 +19,7 @@ public class Test2 {
 		String extensionString = filenameToWrite.substring(filenameToWrite.lastIndexOf("."), filenameToWrite.length());
 
 		// SET DESTINATION FILE
-		dir = destinationDir;
-		dir = AppletTica.calculatePath(extensionString, dir, filenameToWrite);
+		dir = AppletTica.calculatePath(extensionString, destinationDir, filenameToWrite);
 
 		// WRITE FILE
 		if (contentFile != null) {
