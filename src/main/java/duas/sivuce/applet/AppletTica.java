@@ -251,7 +251,7 @@ public class AppletTica extends JApplet {
 	}
 
 	public static void scanAndUploadFile(String path, String identity) {
-		File[] constantesFile = null;
+		File[] filesInDir = null;
 
 		System.out.println("* Start Scan file * \n");
 
@@ -276,40 +276,40 @@ public class AppletTica extends JApplet {
 		String dir = null;
 		String uploadFile_ok;
 
-		for (ConstantApplet.DIR_GENERAL dir_genera : ConstantApplet.DIR_GENERAL.values()) {
+		for (ConstantApplet.DIR_GENERAL dir_general : ConstantApplet.DIR_GENERAL.values()) {
 
 			for (ConstantApplet.SUB_DIR sub_dir : ConstantApplet.SUB_DIR.values()) {
 
-				dir = path + ConstantApplet.separador + dir_genera + ConstantApplet.separador + sub_dir
+				dir = path + ConstantApplet.separador + dir_general + ConstantApplet.separador + sub_dir
 						+ ConstantApplet.separador;
 
 				// READ FILE
-				constantesFile = getListFilesInDir(dir);
+				filesInDir = getListFilesInDir(dir);
 
-				if (constantesFile == null) {
+				if (filesInDir == null) {
 					continue;
 				}
 
 				int x = 0;
 
-				for (; x < constantesFile.length; x++) {
+				for (; x < filesInDir.length; x++) {
 
 					uploadFile_ok = "_SIVUCE_UPLOAD_OK";
 
-					if (constantesFile[x].getName().indexOf(uploadFile_ok) > -1) {
+					if (filesInDir[x].getName().indexOf(uploadFile_ok) > -1) {
 						continue;
 					}
 
 					// READ FLAG TO CHECK IF FILE IS FINISH UPLOADING
-					if (checkFileFinish(constantesFile[x])) {
+					if (checkFileFinish(filesInDir[x])) {
 
-						byte[] contentXMLCiphered = readFile(constantesFile[x].toPath());
-						boolean saveOK = saveFileInServer(constantesFile[x].getName(), contentXMLCiphered, identity);
+						byte[] contentXMLCiphered = readFile(filesInDir[x].toPath());
+						boolean saveOK = saveFileInServer(filesInDir[x].getName(), contentXMLCiphered, identity);
 						if (saveOK) {
-							constantesFile[x].delete();
+							filesInDir[x].delete();
 						}
 
-						System.out.println("\n * " + constantesFile[x].getName() + " *");
+						System.out.println("\n * " + filesInDir[x].getName() + " *");
 					}
 				}
 			}
@@ -373,19 +373,19 @@ public class AppletTica extends JApplet {
 
 				String encoding = "ISO-8859-1";
 
-				String textEzvis = null;
+				String text = null;
 
 				try {
 
 					fop = new FileOutputStream(filename);
 
-					textEzvis = convertByte(content, encoding);
+					text = convertByte(content, encoding);
 
-					textEzvis = textEzvis.replace("<?xml version=\"1.0\"?>",
+					text = text.replace("<?xml version=\"1.0\"?>",
 							"<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
 
 					fop = new OutputStreamWriter((FileOutputStream) fop, encoding);
-					((OutputStreamWriter) fop).write(textEzvis);
+					((OutputStreamWriter) fop).write(text);
 					((OutputStreamWriter) fop).flush();
 					return "OK";
 
